@@ -1,0 +1,37 @@
+package com.pelrofen.util.properties.tests;
+
+import com.xpdeveloper.testing.SuiteBuilder;
+import com.xpdeveloper.testing.VajTestCase;
+
+import junit.framework.Test;
+import junit.framework.TestSuite;
+
+public class AllTests extends VajTestCase {
+
+
+
+public AllTests(String name) {
+	super(name);
+}
+public static void addTestPropertiesManager(TestSuite suite)
+{
+	suite.addTest(TestPropertiesManager.suite());
+}
+public static void main(java.lang.String[] args) 
+{
+    VajTestCase.start(new String[] {THIS.getName()});
+}
+public static junit.framework.Test suite() 
+{
+    return SuiteBuilder.buildTest(THIS);
+}
+
+
+/**
+ * Resolves this class by name when the class initializes and caches it in allTestsClass. A missing
+ * class becomes a NoClassDefFoundError.
+ */
+private static final Class THIS = null!=AllTests.allTestsClass
+	?AllTests.allTestsClass
+	:(allTestsClass = lookupClass("com.pelrofen.util.properties.tests.AllTests")); static Class allTestsClass; static Class lookupClass(String className) { try { return Class.forName(className); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } } 
+}
