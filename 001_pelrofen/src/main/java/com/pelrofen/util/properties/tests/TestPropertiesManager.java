@@ -37,7 +37,7 @@ public static Test suite() {
 		PropertiesManager.getInstance().initializeBeanFrom (bean, properties);
 		Assert.assertEquals("last name", "Smith", bean.getLastName());
 		Assert.assertEquals("first name", "Jane", bean.getFirstName());
-		Assert.assert_("liar", bean.isLiar());
+		Assert.assertTrue("liar", bean.isLiar());
 		Assert.assertEquals("bank balance", new BigDecimal ("3456.50"), bean.getBankBalance());
 		Assert.assertEquals("age", 34L, bean.getAge());
 	}
