@@ -67,12 +67,12 @@ void populateFrom(StringTokenizer tok) throws SyntaxException {
 			{
 				Comment element = new BlockComment();
 				this.append(element);
-				element.populateFrom(temp.substring(1), tok);
+				element.populateFrom(nextTemp.substring(1), tok);
 			} else if (nextTemp.startsWith("/")) //$NON-NLS-1$
 			{
 				Comment element = new LineComment();
 				this.append(element);
-				element.populateFrom(temp.substring(1), tok);
+				element.populateFrom(nextTemp.substring(1), tok);
 			} else {
 				SyntaxException e = new SyntaxException("Unexpected character '/' found"); //$NON-NLS-1$
 				throw e;
