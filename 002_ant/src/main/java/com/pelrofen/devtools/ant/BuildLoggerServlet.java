@@ -77,6 +77,7 @@ public void doPut(HttpServletRequest request, HttpServletResponse response) thro
 
 			for(String line = reader.readLine(); line != null; line = reader.readLine()) {
 				writer.write(line);
+				writer.newLine();
 
 				if( (line.indexOf(BUILD_SUCCESSFUL) >= 0) || (line.indexOf(BUILD_FAILED) >= 0) )
 					getIndex(logFile);

@@ -12,6 +12,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.tools.ant.BuildException;
+
 public class AntRunnerServlet extends HttpServlet {
   public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException,
         IOException {
@@ -75,7 +77,13 @@ public class AntRunnerServlet extends HttpServlet {
 
     if (ok) {
       response.setContentType("text/plain");
-      runner.execute();
+      try {
+        runner.execute();
+      }
+      catch (BuildException ex) {
+        // The streamed output already ends with BUILD FAILED, which the caller reads.
+        log(ex.toString());
+      }
     }
   }
 }
