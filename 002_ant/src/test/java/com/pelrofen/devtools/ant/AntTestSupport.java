@@ -39,5 +39,6 @@ public abstract class AntTestSupport {
 				.append("\" classname=\"com.pelrofen.devtools.ant.taskdefs.").append(task).append("\"/>");
 		}
 		rule.configureProject(write("build.xml", xml + targets + "</project>").getPath());
+		rule.getProject().setBasedir(folder.getRoot().getPath());
 	}
 }

@@ -18,6 +18,21 @@ public class DeployCommand implements CommandMessage {
 public DeployCommand() {
 	super();
 }
+public String getCommandString() {
+	return commandString;
+}
+public byte[] getScriptFile() {
+	return scriptFile;
+}
+public String getScriptFileRemoteLocation() {
+	return scriptFileRemoteLocation;
+}
+public byte[] getZipFile() {
+	return zipFile;
+}
+public String getZipRemoteLocation() {
+	return zipRemoteLocation;
+}
 public void setCommandString(String commandString) {
 	this.commandString = commandString;
 }
