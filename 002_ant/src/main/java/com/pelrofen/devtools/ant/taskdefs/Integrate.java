@@ -98,6 +98,8 @@ public class Integrate extends Task {
       patch.setProject(getProject());
       patchFile = getPatchFile();
       patch.setPatchfile(patchFile);
+      // cvs diff writes paths relative to the working copy, so they are taken as they are.
+      patch.setStrip(0);
       patch.execute();
     }
     
@@ -253,6 +255,8 @@ public class Integrate extends Task {
     FileSet fileSet = new FileSet();
     fileSet.setDir(new File(getProperty("basedir")));
     fileSet.setIncludes("**/.#*");
+    // Ant's default excludes leave out .#* files, which are just the ones to delete.
+    fileSet.setDefaultexcludes(false);
     Delete delete = new Delete();
     delete.setProject(getProject());
     delete.addFileset(fileSet);

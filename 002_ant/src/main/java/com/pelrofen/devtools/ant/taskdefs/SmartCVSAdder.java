@@ -47,8 +47,8 @@ public class SmartCVSAdder extends MatchingTask {
             // space, so "? src/A.java" gives "src/A.java".
             if (line.startsWith("?")) {
                 String filename = line.substring(2);
-				// Both separator styles are mapped to the local one, so the path can be joined to
-				// the canonical base directory and compared with scanner paths.
+				// Both separator styles are mapped to the local one, so the path can be compared
+				// with scanner paths.
 				filename = filename.replace('\\', File.separatorChar);				
 				filename = filename.replace('/', File.separatorChar);				
 
@@ -174,12 +174,13 @@ public class SmartCVSAdder extends MatchingTask {
         Commandline toExecute = (Commandline) command.clone();
         
         // Run the command:
-        //	cvs -n update
+        //	cvs -n update <File>
         toExecute.setExecutable("cvs");
-        // "-n" makes update only report and change nothing. No file argument is given, so the
-        // whole tree under the project base directory is listed, with paths relative to it.
+        // "-n" makes update only report and change nothing. Only the given directory is listed,
+        // with the absolute paths that cvs prints for an absolute argument.
         toExecute.createArgument().setValue("-n");
         toExecute.createArgument().setValue("update");
+        toExecute.createArgument().setValue(file);
 
         MyCVSOutputStream out = new MyCVSOutputStream(Project.MSG_INFO);
         MyCVSOutputStream err = new MyCVSOutputStream(Project.MSG_INFO);
@@ -302,16 +303,10 @@ public class SmartCVSAdder extends MatchingTask {
     protected void processDirectory(DirectoryScanner scanner, String directoryName) throws IOException {
         log("processing directory: " + directoryName);
         Vector vector = new Vector();
-        // Unknown paths are relative to the project base directory, hence the base-directory
-        // prefix below.
+        // Unknown paths come back absolute, as directoryName is.
         Enumeration e = getUnknownFiles(directoryName);
         while (e.hasMoreElements()) {
-            StringBuffer buffer = new StringBuffer();
-            buffer.append(project.getBaseDir().getCanonicalPath());
-            buffer.append(System.getProperty("file.separator"));
-            buffer.append((String) e.nextElement());
-
-            String filename = buffer.toString();
+            String filename = (String) e.nextElement();
             log("processing file: " + filename);
             
             // Directories are tested before files. Paths in neither included list, meaning
