@@ -86,6 +86,7 @@ public class BindName extends Task
 		try
 		{
 			Project project = new Project();
+			project.init();
 			project.addTaskDefinition("bindname", BindName.class);
 			BindName bindName = (BindName)project.createTask("bindname");
 			bindName.setRebind(true);
