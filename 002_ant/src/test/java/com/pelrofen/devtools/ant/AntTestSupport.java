@@ -4,6 +4,10 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.BuildFileRule;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
@@ -26,6 +30,14 @@ public abstract class AntTestSupport {
 
 	protected String read(File file) throws IOException {
 		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+	}
+
+	/**
+	 * Runs the target and checks that it fails with a message holding the given text.
+	 */
+	protected void assertFails(String target, String message) {
+		String actual = assertThrows(BuildException.class, () -> rule.executeTarget(target)).getMessage();
+		assertTrue(actual, actual.contains(message));
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.pelrofen.devtools.ant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -100,12 +101,7 @@ public class ServletsTest extends AntTestSupport {
 		runner.execute();
 		assertTrue(read(new File(webapp, "logs/run.log")).contains("ran z"));
 		runner.setTarget("bad");
-		try {
-			runner.execute();
-			throw new AssertionError("a failing build passed");
-		} catch (BuildException expected) {
-			assertTrue(expected.getMessage().contains("return code 1"));
-		}
+		assertTrue(assertThrows(BuildException.class, runner::execute).getMessage().contains("return code 1"));
 	}
 
 	@Test
@@ -117,14 +113,5 @@ public class ServletsTest extends AntTestSupport {
 		assertTrue(rule.getLog(), rule.getLog().contains("ran w"));
 		assertFails("bad", "The remote Ant process failed!");
 		assertFails("missing", "Invalid return code: 404");
-	}
-
-	private void assertFails(String target, String message) {
-		try {
-			rule.executeTarget(target);
-			throw new AssertionError(target + " passed");
-		} catch (BuildException expected) {
-			assertTrue(expected.getMessage(), expected.getMessage().contains(message));
-		}
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import org.apache.tools.ant.BuildException;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -76,12 +75,7 @@ public class CvsTasksTest extends AntTestSupport {
 		String patch = cvs(folder.getRoot(), "-Q", "checkout", "-p", "m/patches/ED1.patch");
 		assertTrue(patch, patch.contains("! s changed") && patch.contains("! a changed"));
 		configure("<target name=\"run\"><integrate command=\"prepare\"/></target>", "Integrate");
-		try {
-			rule.executeTarget("run");
-			throw new AssertionError("prepare ran without cvsRoot");
-		} catch (BuildException expected) {
-			assertEquals("You must specify the cvsRoot attribute.", expected.getMessage());
-		}
+		assertFails("run", "You must specify the cvsRoot attribute.");
 	}
 
 	@Test
@@ -112,12 +106,14 @@ public class CvsTasksTest extends AntTestSupport {
 		write("copy/new/skip.log", "skip\n");
 		new File(copy, "a.txt").delete();
 		configure("<target name=\"add\"><smartcvsadder cvsroot=\"" + repository + "\" commit=\"true\" remove=\"true\">"
-			+ "<fileset dir=\"" + copy + "\" excludes=\"**/*.log\"/></smartcvsadder></target>", "SmartCVSAdder");
+			+ "<fileset dir=\"" + copy + "\" excludes=\"**/*.log\"/></smartcvsadder></target>"
+			+ "<target name=\"noroot\"><smartcvsadder/></target>", "SmartCVSAdder");
 		rule.getProject().setBasedir(copy.getPath());
 		rule.executeTarget("add");
 		for (String added : new String[] {"top.txt,v", "sub/deep/d.txt,v", "new/n.txt,v", "Attic/a.txt,v"}) {
 			assertTrue(added, new File(repository, "m/" + added).exists());
 		}
 		assertFalse(new File(repository, "m/new/skip.log,v").exists());
+		assertFails("noroot", "The cvsroot parameter has not been set");
 	}
 }

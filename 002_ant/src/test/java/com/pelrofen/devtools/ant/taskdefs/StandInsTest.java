@@ -3,6 +3,7 @@ package com.pelrofen.devtools.ant.taskdefs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -82,10 +83,12 @@ public class StandInsTest extends AntTestSupport {
 	public void pvcsTaggerLabelsEveryArchiveFile() throws Exception {
 		write("archive/a.txt", "a");
 		write("archive/sub/b.txt", "b");
-		configure("<target name=\"tag\"><pvcstagger pvcsarchive=\"" + folder.getRoot() + "/archive\" tag=\"REL1\"/></target>", "PVCSTagger");
+		configure("<target name=\"tag\"><pvcstagger pvcsarchive=\"" + folder.getRoot() + "/archive\" tag=\"REL1\"/></target>"
+			+ "<target name=\"notag\"><pvcstagger pvcsarchive=\"archive\"/></target>", "PVCSTagger");
 		rule.executeTarget("tag");
 		assertTrue(rule.getOutput().contains("a.txt labelled REL1"));
 		assertTrue(rule.getOutput().contains("sub/b.txt labelled REL1"));
+		assertFails("notag", "The tag parameter has not been set");
 	}
 
 	@Test
@@ -107,12 +110,8 @@ public class StandInsTest extends AntTestSupport {
 		assertArrayEquals(Files.readAllBytes(zip.toPath()), Files.readAllBytes(new File(remote, "app.zip").toPath()));
 		standIn.destroy();
 		standIn.waitFor();
-		try {
-			task.execute();
-			throw new AssertionError("no agent, yet it passed");
-		} catch (BuildException expected) {
-			assertTrue(expected.getMessage().contains("error encountered communicating to remote host [localhost]"));
-		}
+		assertTrue(assertThrows(BuildException.class, task::execute).getMessage()
+			.contains("error encountered communicating to remote host [localhost]"));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.pelrofen.devtools.ant.taskdefs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -24,15 +25,6 @@ import com.pelrofen.devtools.ant.taskdefs.tests.DummyJSPMassage;
  * The remaining tasks, each run in Ant from a small build file.
  */
 public class TasksTest extends AntTestSupport {
-	private void assertFails(String target, String message) {
-		try {
-			rule.executeTarget(target);
-			throw new AssertionError(target + " passed");
-		} catch (BuildException expected) {
-			assertTrue(expected.getMessage(), expected.getMessage().contains(message));
-		}
-	}
-
 	@Test
 	public void jspMassageRewritesJspFiles() throws Exception {
 		write("jsp/sub/page.jsp", "<BEAN name=\"cart\" type=\"shop.Cart\" scope=session>\n"
@@ -49,11 +41,7 @@ public class TasksTest extends AntTestSupport {
 		massage.setWebAppl("store");
 		assertEquals("<form action=\"/store/a\">", massage.updateFormAction("<form action='/a'>"));
 		assertEquals("x y", massage.parseTag("input", "<input name='x y'>").getAttribute("name"));
-		try {
-			massage.parseTag("form", "=x");
-			throw new AssertionError("a misplaced '=' was accepted");
-		} catch (BuildException expected) {
-		}
+		assertThrows(BuildException.class, () -> massage.parseTag("form", "=x"));
 	}
 
 	@Test

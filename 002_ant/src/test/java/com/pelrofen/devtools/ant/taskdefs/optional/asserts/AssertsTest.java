@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import org.apache.tools.ant.BuildException;
 import org.junit.Test;
 
 import com.pelrofen.devtools.ant.AntTestSupport;
@@ -48,11 +47,7 @@ public class AssertsTest extends AntTestSupport {
 			assertTrue(text, text.contains("FAILED:test-fail: " + name + "\n"));
 		}
 		assertTrue(text, !text.contains("old run"));
-		try {
-			rule.executeTarget("halt");
-			throw new AssertionError("a failed assert did not halt the build");
-		} catch (BuildException expected) {
-			assertTrue(read(results).endsWith("FAILED:test-halt:  \n"));
-		}
+		assertFails("halt", "FAILED:test-halt");
+		assertTrue(read(results).endsWith("FAILED:test-halt:  \n"));
 	}
 }
