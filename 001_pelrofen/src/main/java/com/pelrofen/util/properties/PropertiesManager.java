@@ -59,8 +59,8 @@ public class PropertiesManager {
 	/**
 	 * Only writable properties whose names are keys are set, and all others keep their values.
 	 * Each value is built by the property type's public String constructor; primitives go through
-	 * their wrapper, e.g. "34" for an int property becomes new Integer("34"). If a later property
-	 * fails, properties already set stay set.
+	 * their wrapper, e.g. "34" for an int property becomes new Integer("34"), and a char takes a
+	 * one-character value. If a later property fails, properties already set stay set.
 	 */
 	public void initializeBeanFrom (Object bean, Properties properties)
 		throws InitializeFromPropertiesException
@@ -145,8 +145,14 @@ public class PropertiesManager {
 						// A constructor failure, such as a bad number, arrives as
 						// InvocationTargetException. Both are rethrown as
 						// InitializeFromPropertiesException.
-						Constructor constructor = propertyClass.getConstructor(new Class[] {String.class});
-						Object argument = constructor.newInstance(new Object[] {value});
+						// Character has no String constructor, so a char takes the value's one character.
+						Object argument;
+						if (propertyClass == characterClass && value.length() == 1) {
+							argument = Character.valueOf(value.charAt(0));
+						} else {
+							Constructor constructor = propertyClass.getConstructor(new Class[] {String.class});
+							argument = constructor.newInstance(new Object[] {value});
+						}
 						pdescriptors[i].getWriteMethod().invoke(bean, new Object[] {argument});
 					}
 				}
