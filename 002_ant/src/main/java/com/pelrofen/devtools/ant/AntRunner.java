@@ -94,14 +94,15 @@ public File getLogDirectory() {
 	File log = null;
 	
 	if(build != null) {
-		File parent = new File(build.getParent());
+		File parent = build.getAbsoluteFile().getParentFile();
 
 		log = new File(parent, "logs"); // use the Ant logs directory by default...
 
 		try {
 			if( ! log.exists() ) {
-				log.mkdir();
-				// if exceptions, we return parent
+				// if it cannot be made, we return parent
+				if( ! log.mkdir() )
+					log = parent;
 			} else if( !log.isDirectory() ) {
 				log = parent;
 			}

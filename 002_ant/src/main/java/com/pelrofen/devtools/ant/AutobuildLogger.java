@@ -155,8 +155,8 @@ public void targetStarted(BuildEvent event) {
 				
 				if(! tmp.exists() ) {
 					try {
-						tmp.mkdirs();
-						this.logFileLocation = tmp;
+						if( tmp.mkdirs() )
+							this.logFileLocation = tmp;
 					} catch(SecurityException e) {}
 				} else {
 					this.logFileLocation = tmp;

@@ -57,8 +57,12 @@ public void doGet(HttpServletRequest request, HttpServletResponse response) thro
 		BufferedReader reader = new BufferedReader(new FileReader(logFile));
 		PrintWriter writer = response.getWriter();
 
-		for(String line = reader.readLine(); line != null; line = reader.readLine())
-			writer.println(line);
+		try {
+			for(String line = reader.readLine(); line != null; line = reader.readLine())
+				writer.println(line);
+		} finally {
+			reader.close();
+		}
 	}
 }
 public void doPut(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
@@ -75,15 +79,17 @@ public void doPut(HttpServletRequest request, HttpServletResponse response) thro
 		log("writer");
 
 
-			for(String line = reader.readLine(); line != null; line = reader.readLine()) {
-				writer.write(line);
-				writer.newLine();
+			try {
+				for(String line = reader.readLine(); line != null; line = reader.readLine()) {
+					writer.write(line);
+					writer.newLine();
 
-				if( (line.indexOf(BUILD_SUCCESSFUL) >= 0) || (line.indexOf(BUILD_FAILED) >= 0) )
-					getIndex(logFile);
+					if( (line.indexOf(BUILD_SUCCESSFUL) >= 0) || (line.indexOf(BUILD_FAILED) >= 0) )
+						getIndex(logFile);
+				}
+			} finally {
+				writer.close();
 			}
-
-			writer.close();
 		}
 	} catch(IOException e) {
 		response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);

@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.file.Files;
 
 import org.apache.tools.ant.BuildException;
 import org.eclipse.jetty.server.Server;
@@ -73,10 +74,23 @@ public class ServletsTest extends AntTestSupport {
 		}
 	}
 
+	/** Answers how many of this process's open file handles are on the file. */
+	private static int openHandles(File file) throws Exception {
+		int count = 0;
+		for (File handle : new File("/proc/self/fd").listFiles()) {
+			try {
+				count += Files.readSymbolicLink(handle.toPath()).equals(file.getCanonicalFile().toPath()) ? 1 : 0;
+			} catch (java.io.IOException closed) {
+			}
+		}
+		return count;
+	}
+
 	@Test
 	public void buildLogKeepsLinesAndRefusesBadNames() throws Exception {
 		assertTrue(request("PUT", "/buildlog/b1", "compile:\nBUILD SUCCESSFUL\n").startsWith("200"));
 		assertEquals("200 text/plain;charset=iso-8859-1\ncompile:\nBUILD SUCCESSFUL\n", request("GET", "/buildlog/b1", null));
+		assertEquals(0, openHandles(new File(logs, "b1")));
 		assertEquals("404", request("GET", "/buildlog/none", null));
 		assertEquals("403", request("GET", "/buildlog/x./y", null));
 	}
@@ -102,6 +116,19 @@ public class ServletsTest extends AntTestSupport {
 		assertTrue(read(new File(webapp, "logs/run.log")).contains("ran z"));
 		runner.setTarget("bad");
 		assertTrue(assertThrows(BuildException.class, runner::execute).getMessage().contains("return code 1"));
+		// A bare file name is found in the working folder, and its log goes to logs/ there.
+		File bare = new File("bare-build.xml");
+		File log = new File("logs", "run.log");
+		Files.write(bare.toPath(), BUILD.getBytes("UTF-8"));
+		try {
+			runner.setAntBuildFilename(bare.getName());
+			runner.setTarget("ok");
+			runner.execute();
+			assertTrue(read(log).contains("ran z"));
+		} finally {
+			bare.delete();
+			log.delete();
+		}
 	}
 
 	@Test

@@ -109,8 +109,9 @@ public class Integrate extends Task {
       prompt.setTitle("Apply the following patch edition?");
       prompt.setLabel("Edition:");
       prompt.setPropertyName("edition");
-      String patchName = getPatchNameFromFileName(getLatestPatchFile().getName());
-      prompt.setDefaultValue(patchName);
+      // With no patch file yet there is no default edition.
+      File latestPatchFile = getLatestPatchFile();
+      prompt.setDefaultValue(latestPatchFile == null ? null : getPatchNameFromFileName(latestPatchFile.getName()));
       prompt.execute();
     }
     
@@ -139,8 +140,9 @@ public class Integrate extends Task {
       prompt.setTitle("Apply the following edition as a tag?");
       prompt.setLabel("Edition:");
       prompt.setPropertyName("edition");
-      String patchName = getPatchNameFromFileName(getLatestPatchFile().getName());
-      prompt.setDefaultValue(patchName);
+      // With no patch file yet there is no default edition.
+      File latestPatchFile = getLatestPatchFile();
+      prompt.setDefaultValue(latestPatchFile == null ? null : getPatchNameFromFileName(latestPatchFile.getName()));
       prompt.execute();
     }
     
@@ -172,6 +174,9 @@ public class Integrate extends Task {
   public void execute() throws BuildException {
     log("pwd=" + new File(".").getAbsolutePath());
     Command command = getCommand();
+    if (command == null) {
+      throw new BuildException("You must specify the command attribute.");
+    }
     log("command: " + command.toString());
     command.execute();
   }
@@ -201,7 +206,7 @@ public class Integrate extends Task {
     File dir = new File(patchDir);
     File[] files = dir.listFiles();
     long latestFileModicationTime = Long.MIN_VALUE;
-    for (int i=0; i < files.length; i++) {
+    for (int i=0; files != null && i < files.length; i++) {
       if (files[i].lastModified() > latestFileModicationTime && files[i].isFile()
           && files[i].getName().indexOf(".patch") > 0) {
         result = files[i];
@@ -266,6 +271,9 @@ public class Integrate extends Task {
   public void setCommand(String name) throws BuildException {
     name = name.toLowerCase();
     command = (Command)commands.get(name);
+    if (command == null) {
+      throw new BuildException("Unknown command: " + name);
+    }
   }
   
   public void setCvsRoot(String cvsRoot) {

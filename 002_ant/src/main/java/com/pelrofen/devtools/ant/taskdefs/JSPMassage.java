@@ -158,8 +158,9 @@ public class JSPMassage extends MatchingTask
         // Reading and writing use the platform default encoding. Every line is rewritten with the
         // platform line separator.
         BufferedReader reader = new BufferedReader( new FileReader( jsp ) );
-        BufferedWriter writer = new BufferedWriter( new FileWriter( output ) );
+        BufferedWriter writer = null;
         try {
+            writer = new BufferedWriter( new FileWriter( output ) );
             // The header is written before the first line with no separator. If the header text
             // has no trailing newline, the first JSP line continues on the same line.
             writeHeader( writer );
@@ -169,12 +170,12 @@ public class JSPMassage extends MatchingTask
             }
             writeFooter( writer );
         } finally {
-            // The writer is closed first so its buffer is flushed. Errors while closing are
-            // ignored.
+            // Errors while closing the reader are ignored. Closing the writer flushes its buffer,
+            // so an error there fails the task.
             try {
-                writer.close();
                 reader.close();
             } catch( IOException ex ){}
+            if( writer != null ) writer.close();
         }
     }
     
@@ -286,9 +287,9 @@ public class JSPMassage extends MatchingTask
 
         if( (webAppl != null) && (webAppl.trim().length() > 0) && url.startsWith( "/" ) ){
             absolutePath = true;
-            // This is a plain prefix test, so "/shopping" counts as already prefixed when webAppl
-            // is "shop".
-            if( !url.startsWith( "/" + webAppl ) ) url = "/" + webAppl + url;
+            // The first path segment is compared, so "/shop/x" counts as already prefixed when
+            // webAppl is "shop", and "/shopping" does not.
+            if( !url.split( "[/?#]", 3 )[1].equals( webAppl ) ) url = "/" + webAppl + url;
         }
 
         if( host != null ) url = "http://" + host + url;
@@ -335,12 +336,15 @@ public class JSPMassage extends MatchingTask
     
     /**
      * Only the first '<' to '>' span on the line is rewritten. The text before and after it is
-     * kept. The whole tag must sit on this one line.
+     * kept. A tag that goes on past this line is rewritten as far as this line holds it and left
+     * open.
      */
     protected String updateFormAction( String line )
     {
         int index1 = line.indexOf( "<" );
         int index2 = line.indexOf( ">", index1 );
+        boolean open = index2 < 0;
+        if( open ) index2 = ( line += ">" ).length() - 1;
 
         String prefix = line.substring( 0, index1 );
         String formTag = line.substring( index1, index2 + 1 );
@@ -349,7 +353,7 @@ public class JSPMassage extends MatchingTask
         Element form = parseTag( "form", formTag);
         // A missing action reads as an empty string, so the tag gains action="".
         String actionUrl = form.getAttribute( "action" );
-        form.setAttribute( "action", substituteURL( actionUrl) );
+        if( !open || form.hasAttribute( "action" ) ) form.setAttribute( "action", substituteURL( actionUrl) );
         StringWriter writer = new StringWriter();
         try {
             DOMWriter domWriter = new DOMWriter( true );
@@ -371,6 +375,7 @@ public class JSPMassage extends MatchingTask
             formTag = tmp.substring( 0, tmp.length() - 2 ) + ">";
         else
             throw new BuildException( "The form tag wasn't correctly printed: " + tmp );
+        if( open ) formTag = formTag.substring( 0, formTag.length() - 1 );
         
         return prefix + formTag + postfix;
     }

@@ -57,9 +57,12 @@ public class PVCSGetter extends MatchingTask {
 			Random rand =  new Random(System.currentTimeMillis());
 			File file = new File("logs"+File.separator+"pvcs_ant_"+rand.nextLong()+".log");
       		filew = new FileWriter(file);
-            this.scan(filew);
-            // The list must be closed, and so flushed, before get reads it.
-            filew.close();
+            try {
+                this.scan(filew);
+            } finally {
+                // The list must be closed, and so flushed, before get reads it.
+                filew.close();
+            }
            	Commandline commandline = new Commandline();
            	commandline.setExecutable("get");
 			commandline.createArgument().setValue("-Q");
@@ -77,7 +80,9 @@ public class PVCSGetter extends MatchingTask {
 			commandline.createArgument().setValue("@"+file.getAbsolutePath());
 
 			log("Executing: " + commandline.toString(), Project.MSG_INFO);
-			runCmd(commandline);
+			if(Execute.isFailure(runCmd(commandline))){
+				throw new BuildException("Failed executing: " + commandline.toString(), super.location);
+			}
         } catch( IOException ex ){ throw new BuildException( ex.toString() ); }
     }
 
@@ -201,6 +206,9 @@ public class PVCSGetter extends MatchingTask {
 		Vector fileList = new Vector();
 		File file = new File(absoluteArchiveDirectoryName);
 		String[] e = file.list();
+		if( e == null ){
+			throw new IOException( "Could not list the directory " + absoluteArchiveDirectoryName );
+		}
  		String archiveFilenameRelativeToBase = null;
 
  		// mkdirs creates the whole workfile root, so subdirectories below it only need a single

@@ -46,7 +46,7 @@ public class PVCSPutter extends MatchingTask {
 	/**
 	 * Requires PVCSArchive and WorkfileDir. All three commands read one list file, which is
 	 * written completely and closed first. The commands lock the listed files, put them, then
-	 * unlock them, in that order.
+	 * unlock them, in that order; a command that fails stops the task.
 	 */
 	public void execute() throws BuildException {
 
@@ -59,6 +59,10 @@ public class PVCSPutter extends MatchingTask {
 		}
 
 		try {
+			// The scanner's included paths are canonical, so the walk starts from the canonical
+			// workfile directory, resolved against the project base directory.
+			WorkfileDir = getProject().resolveFile(WorkfileDir).getCanonicalPath();
+
 			if ( ! new File("logs").exists() ) {
 				new File("logs").mkdir();
 			}
@@ -72,17 +76,19 @@ public class PVCSPutter extends MatchingTask {
 
 			FileWriter	filew = new FileWriter(file);
 
-			for (int i = 0; i < filesets.size(); i++) {
+			try {
+				for (int i = 0; i < filesets.size(); i++) {
 
-				DirectoryScanner scanner = ((FileSet)filesets.elementAt(i)).getDirectoryScanner(project);
+					DirectoryScanner scanner = ((FileSet)filesets.elementAt(i)).getDirectoryScanner(project);
 					
-				File	baseDir = scanner.getBasedir();
+					File	baseDir = scanner.getBasedir();
 
-				scan(scanner, filew);
+					scan(scanner, filew);
+				}
+			} finally {
+				// The list must be closed, and so flushed, before any command reads it.
+				filew.close();
 			}
-
-			// The list must be closed, and so flushed, before any command reads it.
-			filew.close();
 
 			Commandline commandline = new Commandline();
 			commandline.setExecutable("vcs");
@@ -94,7 +100,9 @@ public class PVCSPutter extends MatchingTask {
 
 			log("Executing: " + commandline.toString(), Project.MSG_INFO);
 
-			runCmd(commandline);
+			if ( Execute.isFailure(runCmd(commandline)) ) {
+				throw new BuildException("Failed executing: " + commandline.toString(), location);
+			}
 
 			commandline = new Commandline();
 			commandline.setExecutable("put");
@@ -116,7 +124,9 @@ public class PVCSPutter extends MatchingTask {
 
 			log("Executing: " + commandline.toString(), Project.MSG_INFO);
 
-			runCmd(commandline);
+			if ( Execute.isFailure(runCmd(commandline)) ) {
+				throw new BuildException("Failed executing: " + commandline.toString(), location);
+			}
 
 			commandline = new Commandline();
 			commandline.setExecutable("vcs");
@@ -126,7 +136,9 @@ public class PVCSPutter extends MatchingTask {
 
 			log("Executing: " + commandline.toString(), Project.MSG_INFO);
 
-			runCmd(commandline);
+			if ( Execute.isFailure(runCmd(commandline)) ) {
+				throw new BuildException("Failed executing: " + commandline.toString(), location);
+			}
 
 		} catch (IOException e) {
 
@@ -136,8 +148,8 @@ public class PVCSPutter extends MatchingTask {
 	}
 
 	/**
-	 * True when any included directory or included file, as a canonical path, starts with
-	 * directoryName. A directory is therefore entered when it leads to something included.
+	 * True when any included directory or included file, as a canonical path, is directoryName
+	 * or lies below it. A directory is therefore entered when it leads to something included.
 	 * directoryName is compared as given, so it must be in canonical form to match.
 	 */
 	protected boolean isAnIncludedDirectory(
@@ -160,7 +172,7 @@ public class PVCSPutter extends MatchingTask {
 
 			String	includedDirectoryName = file.getCanonicalPath();
 			
-			if ( includedDirectoryName.startsWith(directoryName) ) {
+			if ( (includedDirectoryName + File.separator).startsWith(directoryName + File.separator) ) {
 				ok = true;
 				break;
 			}
@@ -176,7 +188,7 @@ public class PVCSPutter extends MatchingTask {
 
 			String	includedFileName = file.getCanonicalPath();
 			
-			if ( includedFileName.startsWith(directoryName) ) {
+			if ( (includedFileName + File.separator).startsWith(directoryName + File.separator) ) {
 				ok = true;
 				break;
 			}

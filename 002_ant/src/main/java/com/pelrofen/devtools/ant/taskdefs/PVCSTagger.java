@@ -55,10 +55,12 @@ public class PVCSTagger extends MatchingTask {
 
 			FileWriter	filew = new FileWriter(file);
 
-			// Entries are absolute archive paths, one quoted path per line.
-			processDirectory(PVCSArchive, filew);
-
-			filew.close();
+			try {
+				// Entries are absolute archive paths, one quoted path per line.
+				processDirectory(PVCSArchive, filew);
+			} finally {
+				filew.close();
+			}
 
 			Commandline commandline = new Commandline();
 			commandline.setExecutable("vcs");
@@ -69,7 +71,9 @@ public class PVCSTagger extends MatchingTask {
 
 			log("Executing: " + commandline.toString(), Project.MSG_INFO);
 
-			runCmd(commandline);
+			if ( Execute.isFailure(runCmd(commandline)) ) {
+				throw new BuildException("Failed executing: " + commandline.toString(), location);
+			}
 
 		} catch (IOException e) {
 
@@ -90,6 +94,10 @@ public class PVCSTagger extends MatchingTask {
 		File	file = new File(absoluteDirectoryName);
 
 		String[]	e = file.list();
+
+		if ( e == null ) {
+			throw new IOException("Could not list the directory " + absoluteDirectoryName);
+		}
 
 		for ( int i = 0; i < e.length; i++ ) {
 			

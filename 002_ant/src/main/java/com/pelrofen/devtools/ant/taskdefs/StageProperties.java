@@ -237,9 +237,10 @@ public class StageProperties extends MatchingTask {
         if (!convertedProp.exists()
             || prop.lastModified() > convertedProp.lastModified()) {
             InputStream input = new FileInputStream(prop);
-            OutputStream output = new FileOutputStream(convertedProp);
+            OutputStream output = null;
 
             try {
+                output = new FileOutputStream(convertedProp);
                 Properties properties = new Properties();
                 properties.load(input);
                 replaceProperties(properties);
@@ -249,7 +250,7 @@ public class StageProperties extends MatchingTask {
             } finally {
                 try {
                     input.close();
-                    output.close();
+                    if (output != null) output.close();
                 } catch (IOException ex) {
                 }
             }

@@ -7,7 +7,7 @@ import java.net.URLEncoder;
  * 
  */
 public class VAJRemoteExportProject extends VAJRemoteProjectTask {
-	private String vajProjectPackagePattern;
+	private String vajProjectPackagePattern = "*";
 	private boolean isExportResources = true;
 	private boolean isExportDebugInfo = false;
 	
@@ -73,7 +73,7 @@ public class VAJRemoteExportProject extends VAJRemoteProjectTask {
 	/**
 	 * Sets the package pattern property
 	 * 
-	 * @param packagePattern The package pattern to export
+	 * @param packagePattern The package pattern to export (default *, all packages)
 	 */
 	public void setPackagePattern(String packagePattern) {
 		this.vajProjectPackagePattern = packagePattern;

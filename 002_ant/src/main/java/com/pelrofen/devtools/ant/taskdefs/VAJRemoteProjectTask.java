@@ -25,8 +25,8 @@ public abstract class VAJRemoteProjectTask extends Task
     protected String remoteToolServletUrl;
 
     /**
-     * Nested element created by createVAJProject. The setters reject null or empty values, so a
-     * description filled through attributes always has a name and a version.
+     * Nested element created by createVAJProject. The setters reject null or empty values, and
+     * addProjectDescriptions rejects a description whose name or version was left out.
      */
     public class VAJProjectDescription
     {
@@ -103,6 +103,11 @@ public abstract class VAJRemoteProjectTask extends Task
         for (Enumeration e = localProjectDescriptions.elements();e.hasMoreElements();)
         {
             projectDescription = (VAJProjectDescription)e.nextElement();
+            
+            if ((projectDescription.getName() == null) || (projectDescription.getVersion() == null))
+            {
+                throw new BuildException("name and version attributes must be set");
+            }
             
             log("Adding " + projectDescription.getName() + ", to servlet url",Project.MSG_VERBOSE);
             

@@ -24,7 +24,7 @@ import org.xml.sax.SAXException;
 
 /**
  * Rewrites the host of URLs in VXML files in place. It covers the root element's "base" attribute
- * and the "next" attribute of every submit element, and keeps protocol, port and file.
+ * and the "next" attribute of every submit element, and keeps protocol, port, file and fragment.
  */
 public class VXMLHostnameChange extends MatchingTask {
 
@@ -182,7 +182,7 @@ public class VXMLHostnameChange extends MatchingTask {
         URL newUrl = new URL(url.getProtocol(),
                              getHostname(), 
                              url.getPort(), 
-                             url.getFile());
+                             url.getRef() == null ? url.getFile() : url.getFile() + "#" + url.getRef());
 
         return newUrl.toExternalForm();
     }

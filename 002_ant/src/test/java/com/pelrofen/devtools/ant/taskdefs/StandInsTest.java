@@ -57,10 +57,12 @@ public class StandInsTest extends AntTestSupport {
 		File stale = write("work/a.txt", "local");
 		stale.setLastModified(System.currentTimeMillis() + 60000);
 		configure("<target name=\"get\"><pvcsgetter pvcsarchive=\"${basedir}/archive\" workfiledir=\"${basedir}/work\""
-			+ " onlyCheckOutIfArchiveNewer=\"true\" versionLabel=\"REL1\"/></target>", "PVCSGetter");
+			+ " onlyCheckOutIfArchiveNewer=\"true\" versionLabel=\"REL1\"/></target>"
+			+ "<target name=\"nolabel\"><pvcsgetter pvcsarchive=\"${basedir}/archive\" workfiledir=\"${basedir}/work\" versionLabel=\"\"/></target>", "PVCSGetter");
 		rule.executeTarget("get");
 		assertEquals("b", read(new File(folder.getRoot(), "work/sub/deep/b.txt")));
 		assertEquals("local", read(stale));
+		assertFails("nolabel", "Failed executing");
 	}
 
 	@Test
@@ -68,15 +70,20 @@ public class StandInsTest extends AntTestSupport {
 		write("work/a.txt", "a");
 		write("work/sub/b.txt", "b");
 		write("work/sub/skip.log", "s");
+		write("x.cfg", "");
 		String root = folder.getRoot().getPath();
-		configure("<target name=\"put\"><pvcsputter pvcsarchive=\"" + root + "/archive\" workfiledir=\"" + root + "/work\" comment=\"a change\" configfile=\"x.cfg\">"
-			+ "<fileset dir=\"work\" excludes=\"**/*.log\"/></pvcsputter></target>", "PVCSPutter");
+		configure("<target name=\"put\"><pvcsputter pvcsarchive=\"" + root + "/archive\" workfiledir=\"work\" comment=\"a change\" configfile=\"x.cfg\">"
+			+ "<fileset dir=\"work\" excludes=\"**/*.log\"/></pvcsputter></target>"
+			+ "<target name=\"badconfig\"><pvcsputter pvcsarchive=\"" + root + "/archive\" workfiledir=\"work\" configfile=\"none.cfg\">"
+			+ "<fileset dir=\"work\"/></pvcsputter></target>", "PVCSPutter");
 		rule.executeTarget("put");
 		assertEquals("b", read(new File(root, "archive/sub/b.txt")));
 		assertEquals("a", read(new File(root, "archive/a.txt")));
 		assertFalse(new File(root, "archive/sub/skip.log").exists());
 		String out = rule.getOutput();
 		assertTrue(out, out.contains("b.txt) locked") && out.contains("b.txt) unlocked") && !out.contains("skip.log"));
+		assertFails("badconfig", "Failed executing");
+		assertTrue(rule.getOutput(), rule.getOutput().contains("b.txt) locked") && !rule.getOutput().contains("unlocked"));
 	}
 
 	@Test
@@ -84,11 +91,13 @@ public class StandInsTest extends AntTestSupport {
 		write("archive/a.txt", "a");
 		write("archive/sub/b.txt", "b");
 		configure("<target name=\"tag\"><pvcstagger pvcsarchive=\"" + folder.getRoot() + "/archive\" tag=\"REL1\"/></target>"
-			+ "<target name=\"notag\"><pvcstagger pvcsarchive=\"archive\"/></target>", "PVCSTagger");
+			+ "<target name=\"notag\"><pvcstagger pvcsarchive=\"archive\"/></target>"
+			+ "<target name=\"badtag\"><pvcstagger pvcsarchive=\"" + folder.getRoot() + "/archive\" tag=\"\"/></target>", "PVCSTagger");
 		rule.executeTarget("tag");
 		assertTrue(rule.getOutput().contains("a.txt labelled REL1"));
 		assertTrue(rule.getOutput().contains("sub/b.txt labelled REL1"));
 		assertFails("notag", "The tag parameter has not been set");
+		assertFails("badtag", "Failed executing");
 	}
 
 	@Test
@@ -120,10 +129,14 @@ public class StandInsTest extends AntTestSupport {
 		configure("<target name=\"load\"><vajremoteloadprojects remoteToolServletUrl=\"" + url + "\">"
 			+ "<vajproject name=\"A\" version=\"1.0\"/><vajproject name=\"B b\" version=\"2.0\"/></vajremoteloadprojects></target>"
 			+ "<target name=\"export\"><vajremoteexportproject remoteToolServletUrl=\"" + url + "\" packagePattern=\"com.a.*\" exportDebugInfo=\"true\">"
-			+ "<vajproject name=\"A\" version=\"1.0\"/></vajremoteexportproject></target>", "VAJRemoteLoadProjects", "VAJRemoteExportProject");
+			+ "<vajproject name=\"A\" version=\"1.0\"/></vajremoteexportproject></target>"
+			+ "<target name=\"exportall\"><vajremoteexportproject remoteToolServletUrl=\"" + url + "\"><vajproject name=\"A\" version=\"1.0\"/>"
+			+ "</vajremoteexportproject></target>", "VAJRemoteLoadProjects", "VAJRemoteExportProject");
 		rule.executeTarget("load");
 		assertTrue(rule.getLog(), rule.getLog().contains("Loaded project A version 1.0Loaded project B b version 2.0"));
 		rule.executeTarget("export");
 		assertTrue(rule.getLog(), rule.getLog().contains("Exported project A version 1.0 packages com.a.* resources true debuginfo true"));
+		rule.executeTarget("exportall");
+		assertTrue(rule.getLog(), rule.getLog().contains("Exported project A version 1.0 packages * resources true debuginfo false"));
 	}
 }

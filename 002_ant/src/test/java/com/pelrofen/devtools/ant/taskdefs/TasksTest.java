@@ -40,6 +40,7 @@ public class TasksTest extends AntTestSupport {
 		DummyJSPMassage massage = new DummyJSPMassage();
 		massage.setWebAppl("store");
 		assertEquals("<form action=\"/store/a\">", massage.updateFormAction("<form action='/a'>"));
+		assertEquals("<form action=\"/store/a\"", massage.updateFormAction("<form action='/a'"));
 		assertEquals("x y", massage.parseTag("input", "<input name='x y'>").getAttribute("name"));
 		assertThrows(BuildException.class, () -> massage.parseTag("form", "=x"));
 	}
@@ -47,12 +48,12 @@ public class TasksTest extends AntTestSupport {
 	@Test
 	public void vxmlHostnameChangeRewritesHostsInPlace() throws Exception {
 		File vxml = write("v/app.vxml", "<vxml base=\"http://old:8080/app/root.vxml\"><form><block>"
-			+ "<submit next=\"http://old/app/next.vxml?x=1\"/><submit next=\"not a url\"/></block></form></vxml>");
+			+ "<submit next=\"http://old/app/next.vxml?x=1#top\"/><submit next=\"not a url\"/></block></form></vxml>");
 		configure("<target name=\"t\"><vxmlhostnamechange hostname=\"new\"><fileset dir=\"v\"/></vxmlhostnamechange></target>"
 			+ "<target name=\"none\"><vxmlhostnamechange><fileset dir=\"v\"/></vxmlhostnamechange></target>", "VXMLHostnameChange");
 		rule.executeTarget("t");
 		String text = read(vxml);
-		assertTrue(text, text.contains("base=\"http://new:8080/app/root.vxml\"") && text.contains("next=\"http://new/app/next.vxml?x=1\"")
+		assertTrue(text, text.contains("base=\"http://new:8080/app/root.vxml\"") && text.contains("next=\"http://new/app/next.vxml?x=1#top\"")
 			&& text.contains("next=\"not a url\""));
 		assertTrue(rule.getLog().contains("Ignoring the malformed url not a url"));
 		assertFails("none", "Either the hostname must be specified or the uselocal must be true");

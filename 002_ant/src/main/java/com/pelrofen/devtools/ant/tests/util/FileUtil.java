@@ -25,11 +25,14 @@ public class FileUtil {
 		}
 		long pos = file.length();
 		RandomAccessFile rfile = new RandomAccessFile(file, "rw");
-		// Opening with "rw" keeps the existing content, and seeking to the old length turns the
-		// write into an append.
-		rfile.seek(pos);
-		rfile.write(data);
-		rfile.close();
+		try {
+			// Opening with "rw" keeps the existing content, and seeking to the old length turns the
+			// write into an append.
+			rfile.seek(pos);
+			rfile.write(data);
+		} finally {
+			rfile.close();
+		}
 	}
 
 	public static void createDir(String dirName) throws IOException {
@@ -48,8 +51,11 @@ public class FileUtil {
 			createDir(path);
 			File file = new File(path + File.separator + fileName);
 			FileWriter writer = new FileWriter(file);
-			writer.write(content);
-			writer.close();
+			try {
+				writer.write(content);
+			} finally {
+				writer.close();
+			}
 			bSuccess = true;
 		} catch (IOException ex) {
 			ex.printStackTrace();

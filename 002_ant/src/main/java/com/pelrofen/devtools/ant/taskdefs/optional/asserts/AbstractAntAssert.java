@@ -26,7 +26,7 @@ public abstract class AbstractAntAssert extends Task
      */
     public AbstractAntAssert()
     {
-        File testResultDir = new File("d:\\temp\\");
+        File testResultDir = new File(System.getProperty("java.io.tmpdir"));
 
         if (!testResultDir.exists()) 
         {

@@ -78,19 +78,23 @@ public class AssertFileContains extends AbstractAntAssert
             BufferedReader bufferedReader = new BufferedReader(fileReader);
             String line = null;
                 
-            while ((line = bufferedReader.readLine()) != null) 
+            try
             {
-                // Plain case-sensitive substring match.
-                if (line.indexOf(text) > -1) 
+                while ((line = bufferedReader.readLine()) != null) 
                 {
-                    result = true;
-                    break;
+                    // Plain case-sensitive substring match.
+                    if (line.indexOf(text) > -1) 
+                    {
+                        result = true;
+                        break;
+                    }
                 }
             }
-            
-
-            bufferedReader.close();
-            fileReader.close();
+            finally
+            {
+                bufferedReader.close();
+                fileReader.close();
+            }
         } catch (FileNotFoundException fe) {
             throw new BuildException("BUILD FAILED: FileNotFoundException - " + fe.getMessage());
         } catch (IOException ie) {

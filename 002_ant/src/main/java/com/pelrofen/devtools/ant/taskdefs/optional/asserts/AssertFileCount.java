@@ -25,6 +25,11 @@ public class AssertFileCount extends AbstractAntAssert
             throw new BuildException("file not specified");
         }
     
+        if (this.expectedCount == null) 
+        {
+            throw new BuildException("expectedCount not specified");
+        }
+    
         int count = 0;
         
         // A plain file given as dir counts as exactly one.

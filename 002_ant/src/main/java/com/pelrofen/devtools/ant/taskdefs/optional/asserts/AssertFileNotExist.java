@@ -16,6 +16,11 @@ public class AssertFileNotExist extends AbstractAntAssert
 
     public void execute() throws BuildException 
     {
+        if (this.file == null) 
+        {
+            throw new BuildException("file not specified");
+        }
+    
         if (this.file.exists()) 
         {
             log(getFailMessage());

@@ -38,7 +38,8 @@ public class AssertsTest extends AntTestSupport {
 			+ "<assertfilenotexist file=\"dir/a.txt\"" + fail + "notexist\"/><assertpropertiesequal propertyName1=\"one\" propertyName2=\"two\"" + fail + "propertiesequal\"/>"
 			+ "<assertpropertyexist propertyName=\"none\"" + fail + "propertyexist\"/><assertstringequal expectedValue=\"a\" actualValue=\"b\"" + fail + "stringequal\"/>"
 			+ "<assertstringnotequal expectedValue=\"a\" actualValue=\"a\"" + fail + "stringnotequal\"/></target>"
-			+ "<target name=\"halt\"><assertstringequal expectedValue=\"a\" actualValue=\"b\"" + pass + "/></target>", tasks);
+			+ "<target name=\"halt\"><assertstringequal expectedValue=\"a\" actualValue=\"b\"" + pass + "/></target>"
+			+ "<target name=\"default\"><assertstringequal expectedValue=\"a\" actualValue=\"a\"/></target>", tasks);
 		rule.executeTarget("pass");
 		rule.executeTarget("fail");
 		String text = read(results);
@@ -49,5 +50,14 @@ public class AssertsTest extends AntTestSupport {
 		assertTrue(text, !text.contains("old run"));
 		assertFails("halt", "FAILED:test-halt");
 		assertTrue(read(results).endsWith("FAILED:test-halt:  \n"));
+		// Without a result file, results go to the machine's temporary folder.
+		String temporaryFolder = System.getProperty("java.io.tmpdir");
+		System.setProperty("java.io.tmpdir", folder.getRoot().getPath());
+		try {
+			rule.executeTarget("default");
+		} finally {
+			System.setProperty("java.io.tmpdir", temporaryFolder);
+		}
+		assertTrue(read(new File(folder.getRoot(), "antDefaultTestResults.txt")).contains("PASS:test-default"));
 	}
 }
