@@ -74,69 +74,19 @@ public class PropertiesManager {
 						String value = properties.getProperty(pdescriptors[i].getName());
 						Class propertyClass = pdescriptors[i].getPropertyType();
 						if (propertyClass == int.class) {
-							// Each wrapper class is looked up once and cached in a static field.
-							if (integerClass == null) {
-								try {
-									integerClass = Class.forName("java.lang.Integer");
-								} catch (ClassNotFoundException err) {
-									throw new NoClassDefFoundError(err.getMessage());
-								}
-							}
-							propertyClass = integerClass;
+							propertyClass = Integer.class;
 						} else if (propertyClass == short.class) {
-							if (shortClass == null) {
-								try {
-									shortClass = Class.forName("java.lang.Short");
-								} catch (ClassNotFoundException err) {
-									throw new NoClassDefFoundError(err.getMessage());
-								}
-							}
-							propertyClass = shortClass;
+							propertyClass = Short.class;
 						} else if (propertyClass == double.class) {
-							if (doubleClass == null) {
-								try {
-									doubleClass = Class.forName("java.lang.Double");
-								} catch (ClassNotFoundException err) {
-									throw new NoClassDefFoundError(err.getMessage());
-								}
-							}
-							propertyClass = doubleClass;
+							propertyClass = Double.class;
 						} else if (propertyClass == float.class) {
-							if (floatClass == null) {
-								try {
-									floatClass = Class.forName("java.lang.Float");
-								} catch (ClassNotFoundException err) {
-									throw new NoClassDefFoundError(err.getMessage());
-								}
-							}
-							propertyClass = floatClass;
+							propertyClass = Float.class;
 						} else if (propertyClass == byte.class) {
-							if (byteClass == null) {
-								try {
-									byteClass = Class.forName("java.lang.Byte");
-								} catch (ClassNotFoundException err) {
-									throw new NoClassDefFoundError(err.getMessage());
-								}
-							}
-							propertyClass = byteClass;
+							propertyClass = Byte.class;
 						} else if (propertyClass == char.class) {
-							if (characterClass == null) {
-								try {
-									characterClass = Class.forName("java.lang.Character");
-								} catch (ClassNotFoundException err) {
-									throw new NoClassDefFoundError(err.getMessage());
-								}
-							}
-							propertyClass = characterClass;
+							propertyClass = Character.class;
 						} else if (propertyClass == boolean.class) {
-							if (booleanClass == null) {
-								try {
-									booleanClass = Class.forName("java.lang.Boolean");
-								} catch (ClassNotFoundException err) {
-									throw new NoClassDefFoundError(err.getMessage());
-								}
-							}
-							propertyClass = booleanClass;
+							propertyClass = Boolean.class;
 						} else if (propertyClass.isPrimitive()) {
 							throw new InitializeFromPropertiesException(
 								"unsupported primitive property type: " + propertyClass.getName());
@@ -147,7 +97,7 @@ public class PropertiesManager {
 						// InitializeFromPropertiesException.
 						// Character has no String constructor, so a char takes the value's one character.
 						Object argument;
-						if (propertyClass == characterClass && value.length() == 1) {
+						if (propertyClass == Character.class && value.length() == 1) {
 							argument = Character.valueOf(value.charAt(0));
 						} else {
 							Constructor constructor = propertyClass.getConstructor(new Class[] {String.class});
@@ -169,15 +119,4 @@ public class PropertiesManager {
 			throw new InitializeFromPropertiesException(e.toString());
 		}
 	}
-	/**
-	 * Lazily filled caches without synchronization. Two threads may both do the lookup, and both
-	 * store the same Class.
-	 */
-	static Class integerClass;
-	static Class shortClass;
-	static Class doubleClass;
-	static Class floatClass;
-	static Class byteClass;
-	static Class characterClass;
-	static Class booleanClass;
 }

@@ -27,11 +27,5 @@ public static junit.framework.Test suite()
 }
 
 
-/**
- * Resolves this class by name when the class initializes and caches it in allTestsClass. A missing
- * class becomes a NoClassDefFoundError.
- */
-private static final Class THIS = null!=AllTests.allTestsClass
-	?AllTests.allTestsClass
-	:(allTestsClass = lookupClass("com.pelrofen.util.properties.tests.AllTests")); static Class allTestsClass; static Class lookupClass(String className) { try { return Class.forName(className); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } } 
+private static final Class THIS = AllTests.class;
 }

@@ -234,11 +234,7 @@ public BeanInfo[] getAdditionalBeanInfo()
  */
 public static Class getBeanClass() 
 {
-	// Loads MockBean by name once and caches it in mockBeanClass, the same cache that
-	// getBeanDescriptor fills.
-	return null != mockBeanClass
-		? mockBeanClass
-		: (mockBeanClass = lookupClass("com.pelrofen.util.properties.tests.MockBean"));
+	return MockBean.class;
 }
 /**
  * This method returns the name of the bean class
@@ -254,8 +250,7 @@ public BeanDescriptor getBeanDescriptor()
 {
 	BeanDescriptor aDescriptor = null;
 	try  {
-		// If the class cannot be loaded, the error is swallowed and the descriptor is null.
-		aDescriptor = new BeanDescriptor( null != mockBeanClass ? mockBeanClass : (mockBeanClass = lookupClass("com.pelrofen.util.properties.tests.MockBean")) );
+		aDescriptor = new BeanDescriptor( MockBean.class );
 	} catch (Throwable exception) {}
 	return aDescriptor;
 }
@@ -427,17 +422,4 @@ public PropertyDescriptor liarPropertyDescriptor()
 	}
 	return aDescriptor;
 }
-/**
- * Loads the named class, turning a missing class into a NoClassDefFoundError.
- */
-private static Class lookupClass(String className) {
- try {
-  // A missing class is turned into a NoClassDefFoundError.
-  return Class.forName(className);
- } catch (ClassNotFoundException exception) {
-  throw new NoClassDefFoundError(exception.getMessage());
- }
-}
-// Class-type cache variable.
-static Class mockBeanClass;
 }

@@ -58,9 +58,5 @@ public static Test suite() {
 		Assert.assertEquals("first name", firstName, bean.getFirstName());
 	}
 
-/**
- * Resolves this class by name and caches it. A missing class becomes a NoClassDefFoundError.
- */
-private static final Class THIS = null!=TestPropertiesManager.testPropertiesManagerClass
-	?TestPropertiesManager.testPropertiesManagerClass
-	:(testPropertiesManagerClass = lookupClass("com.pelrofen.util.properties.tests.TestPropertiesManager")); static Class testPropertiesManagerClass; static Class lookupClass(String className) { try { return Class.forName(className); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } } }
+private static final Class THIS = TestPropertiesManager.class;
+}

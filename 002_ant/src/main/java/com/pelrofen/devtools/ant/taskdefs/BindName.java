@@ -26,18 +26,6 @@ public class BindName extends Task
 	private boolean rebind = false;
 	private Vector references = new Vector();
 
-	static Class classForName(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch(ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
 	public ReferenceType createReference()
 	{
 		ReferenceType reference = new ReferenceType();

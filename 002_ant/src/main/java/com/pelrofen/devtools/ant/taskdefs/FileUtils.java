@@ -10,15 +10,6 @@ import org.apache.tools.ant.BuildException;
  * Collection of utility methods for Ant.
  */
 class FileUtils {
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   /**
    * Sets the last modified time through reflection; returns false if the
    * method is not available.
