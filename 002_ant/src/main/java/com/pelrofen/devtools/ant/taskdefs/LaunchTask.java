@@ -50,7 +50,7 @@ public class LaunchTask extends Task {
         // An executable is required. dir is optional, but when given it must exist and be a
         // directory.
         if (cmdl.getExecutable() == null) {
-            throw new BuildException("no executable specified", super.location);
+            throw new BuildException("no executable specified", location);
         }
         if (dir != null && !dir.exists()) {
             throw new BuildException(
@@ -114,7 +114,7 @@ public class LaunchTask extends Task {
             log("Now launching " + cmdl, Project.MSG_INFO);
             launcher.execute(waitForProcessToEnd);
         } catch (java.io.IOException e) {
-            throw new BuildException("Execute failed: " + e, e, super.location);
+            throw new BuildException("Execute failed: " + e, e, location);
         }
     }
 
@@ -127,12 +127,12 @@ public class LaunchTask extends Task {
         // The default is stored back into the field, so a later execution of this instance reuses
         // the project base directory.
         if (dir == null) {
-            dir = super.project.getBaseDir();
+            dir = project.getBaseDir();
         }
 
         log(cmdl.toString(), Project.MSG_VERBOSE);
         Launcher launcher = new Launcher();
-        launcher.setAntRun(super.project);
+        launcher.setAntRun(project);
 
         launcher.setWorkingDirectory(dir);
         // May be null when no env elements were added. It is then passed on as null.

@@ -81,7 +81,7 @@ public class PVCSGetter extends MatchingTask {
 
 			log("Executing: " + commandline.toString(), Project.MSG_INFO);
 			if(Execute.isFailure(runCmd(commandline))){
-				throw new BuildException("Failed executing: " + commandline.toString(), super.location);
+				throw new BuildException("Failed executing: " + commandline.toString(), location);
 			}
         } catch( IOException ex ){ throw new BuildException( ex.toString() ); }
     }
@@ -189,7 +189,7 @@ public class PVCSGetter extends MatchingTask {
             return exe.execute();
         } catch (IOException e) {
             String msg = "Failed executing: " + cmd.toString() + ". Exception: " + e.getMessage();
-            throw new BuildException(msg, super.location);
+            throw new BuildException(msg, location);
         }
     }
 

@@ -44,7 +44,7 @@ public class VAJRemoteExportProject extends VAJRemoteProjectTask {
 		buffer.append("&");
 
 		String partialUrl = buffer.toString();
-		String fullUrl = addProjectDescriptions(partialUrl, super.projectDescriptions);
+		String fullUrl = addProjectDescriptions(partialUrl, projectDescriptions);
 		
 		// A null URL means no request is sent.
 		if (fullUrl != null) {

@@ -14,12 +14,12 @@ public class VAJRemoteLoadProjects extends VAJRemoteProjectTask implements VAJRe
 	 * Action that Ant performs.
 	 */
 	public void execute() {
-		log("Loading " + super.projectDescriptions.size() + " project(s)");
+		log("Loading " + projectDescriptions.size() + " project(s)");
 		
 		new StringBuffer();
 		// No other parameters are sent, so the project descriptions follow the '?' directly.
 		String partialUrl = remoteToolServletUrl + '?';
-		String fullUrl = addProjectDescriptions(partialUrl, super.projectDescriptions);
+		String fullUrl = addProjectDescriptions(partialUrl, projectDescriptions);
 		
 		if (fullUrl != null) {
 			remoteAntCall(fullUrl);

@@ -58,7 +58,7 @@ public class VXMLHostnameChange extends MatchingTask {
             // rewritten stay rewritten.
             for (int i=0; filesets != null && i < filesets.size(); i++)
             {
-                DirectoryScanner scanner = ((FileSet) filesets.elementAt(i)).getDirectoryScanner(super.project);
+                DirectoryScanner scanner = ((FileSet) filesets.elementAt(i)).getDirectoryScanner(project);
                 File baseDir = scanner.getBasedir();
                 String[] fileNames = scanner.getIncludedFiles();
                 

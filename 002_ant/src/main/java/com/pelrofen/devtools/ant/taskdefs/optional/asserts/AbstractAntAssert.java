@@ -53,12 +53,12 @@ public abstract class AbstractAntAssert extends Task
     {   
         // Example: project "build", target "test" and message "x" give "FAILED:build-test: x"
         // followed by the line separator.
-        return "FAILED:" + super.project.getName() + "-" + getOwningTarget() + ": " + userDefinedFailMessage + LINE_SEPARATOR;        
+        return "FAILED:" + project.getName() + "-" + getOwningTarget() + ": " + userDefinedFailMessage + LINE_SEPARATOR;        
     }
 
     protected String getPassMessage()
     {
-        return "PASS:" + super.project.getName() + "-" + getOwningTarget() + LINE_SEPARATOR;
+        return "PASS:" + project.getName() + "-" + getOwningTarget() + LINE_SEPARATOR;
     }
 
     /**

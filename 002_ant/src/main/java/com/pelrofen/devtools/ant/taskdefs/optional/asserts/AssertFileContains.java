@@ -19,7 +19,7 @@ public class AssertFileContains extends AbstractAntAssert
     public AssertFileContains()
     {
         super();
-        super.taskName = "AssertFileContains";
+        taskName = "AssertFileContains";
     }
    
     /**
@@ -53,7 +53,7 @@ public class AssertFileContains extends AbstractAntAssert
         if (!textFound) 
         {
             log(getFailMessage());
-            if (super.haltOnFail)
+            if (haltOnFail)
             {
                throw new BuildException(getFailMessage());
             }

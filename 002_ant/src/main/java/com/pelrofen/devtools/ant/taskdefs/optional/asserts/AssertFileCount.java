@@ -15,7 +15,7 @@ public class AssertFileCount extends AbstractAntAssert
     public AssertFileCount() 
     {
         super();
-        super.taskName = "AssertFileCount";
+        taskName = "AssertFileCount";
     }
     
     public void execute() throws BuildException 
@@ -49,9 +49,9 @@ public class AssertFileCount extends AbstractAntAssert
         {
             log(getFailMessage());
             
-            if (super.haltOnFail)
+            if (haltOnFail)
             {
-                throw new BuildException(super.taskName + " failed");
+                throw new BuildException(taskName + " failed");
             }
         }
     }

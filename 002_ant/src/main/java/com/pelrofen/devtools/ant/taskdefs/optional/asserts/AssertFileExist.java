@@ -14,7 +14,7 @@ public class AssertFileExist extends AbstractAntAssert {
     public AssertFileExist()
     {
         super();
-        super.taskName = "AssertFileExist";
+        taskName = "AssertFileExist";
     }
    
     public void execute() throws BuildException 
@@ -31,9 +31,9 @@ public class AssertFileExist extends AbstractAntAssert {
         {
             log(getFailMessage());
         
-            if (super.haltOnFail)
+            if (haltOnFail)
             {
-               throw new BuildException(super.taskName + ": FAILED");
+               throw new BuildException(taskName + ": FAILED");
             }
         }
         else

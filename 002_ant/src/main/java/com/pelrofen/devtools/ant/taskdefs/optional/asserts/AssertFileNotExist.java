@@ -25,7 +25,7 @@ public class AssertFileNotExist extends AbstractAntAssert
         {
             log(getFailMessage());
             
-            if (super.haltOnFail)
+            if (haltOnFail)
             {
                 throw new BuildException(getFailMessage());
             }

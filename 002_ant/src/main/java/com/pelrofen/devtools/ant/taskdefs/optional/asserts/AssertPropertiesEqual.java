@@ -13,7 +13,7 @@ public class AssertPropertiesEqual extends AbstractAntAssert
     public AssertPropertiesEqual()
     {
         super();
-        super.taskName = "AssertPropertiesEqual";
+        taskName = "AssertPropertiesEqual";
     }
 
     public void execute() throws BuildException
@@ -38,7 +38,7 @@ public class AssertPropertiesEqual extends AbstractAntAssert
         {
             log(getFailMessage());
         
-            if (super.haltOnFail)
+            if (haltOnFail)
             {
                throw new BuildException(getFailMessage());
             }
@@ -64,11 +64,11 @@ public class AssertPropertiesEqual extends AbstractAntAssert
         
         if (propertyValue == null || propertyValue.equals(""))
         { 
-            log(super.taskName + ": FAILED " + propertyName + " is null or has empty value");
+            log(taskName + ": FAILED " + propertyName + " is null or has empty value");
             
-            if (super.haltOnFail)
+            if (haltOnFail)
             {
-               throw new BuildException(super.taskName + " FAILED ");
+               throw new BuildException(taskName + " FAILED ");
             }
         }
         

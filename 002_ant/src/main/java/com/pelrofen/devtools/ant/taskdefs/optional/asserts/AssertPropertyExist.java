@@ -12,7 +12,7 @@ public class AssertPropertyExist extends AbstractAntAssert
     public AssertPropertyExist()
     {
         super();
-        super.taskName = "AssertPropertyExist";
+        taskName = "AssertPropertyExist";
     }
 
     public void execute() throws BuildException
@@ -31,7 +31,7 @@ public class AssertPropertyExist extends AbstractAntAssert
         {
             log(getFailMessage());
         
-            if (super.haltOnFail)
+            if (haltOnFail)
             {   
                throw new BuildException(getFailMessage());
             }

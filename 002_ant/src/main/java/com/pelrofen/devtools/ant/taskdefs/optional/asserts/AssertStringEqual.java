@@ -13,7 +13,7 @@ public class AssertStringEqual extends AbstractAntAssert
     public AssertStringEqual() 
     {
         super();
-        super.taskName = "AssertStringEquals";
+        taskName = "AssertStringEquals";
     }
 
     public void execute() throws BuildException 
@@ -38,7 +38,7 @@ public class AssertStringEqual extends AbstractAntAssert
             log(getFailMessage());
         }
 
-        if (failStatus && super.haltOnFail) 
+        if (failStatus && haltOnFail) 
         {
             throw new BuildException(getFailMessage());
         }

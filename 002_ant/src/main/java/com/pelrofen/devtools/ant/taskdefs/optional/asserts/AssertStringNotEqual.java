@@ -34,7 +34,7 @@ public class AssertStringNotEqual extends AbstractAntAssert
             log(getPassMessage());
         }
     
-        if (failStatus && super.haltOnFail)
+        if (failStatus && haltOnFail)
         {
             throw new BuildException(getFailMessage());
         }
