@@ -146,7 +146,7 @@ public void targetStarted(BuildEvent event) {
 	if( this.projectName == null ) {
 		this.projectName = project.getName();
 
-		String tmpDir = (String) project.getProperty("autobuilder.log.dir");
+		String tmpDir = project.getProperty("autobuilder.log.dir");
 
 		if( tmpDir != null ) {
 			File tmp = new File(tmpDir);

@@ -261,7 +261,6 @@ public class JSPMassage extends MatchingTask
     
     protected String substituteURL( String url )
     {
-        boolean absolutePath = false;
         String host = null;
 
         if( url.regionMatches( true, 0, "http://", 0, 7 ) ){
@@ -286,7 +285,6 @@ public class JSPMassage extends MatchingTask
         }
 
         if( (webAppl != null) && (webAppl.trim().length() > 0) && url.startsWith( "/" ) ){
-            absolutePath = true;
             // The first path segment is compared, so "/shop/x" counts as already prefixed when
             // webAppl is "shop", and "/shopping" does not.
             if( !url.split( "[/?#]", 3 )[1].equals( webAppl ) ) url = "/" + webAppl + url;

@@ -107,8 +107,6 @@ public class LaunchTask extends Task {
      */
     protected void launch(Launcher launcher) throws BuildException {
 
-        int err = -1;
-
         try {
             launcher.setCommandline(cmdl.getCommandline());
             log("Now launching " + cmdl, Project.MSG_INFO);

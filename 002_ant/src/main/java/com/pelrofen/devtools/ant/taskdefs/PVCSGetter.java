@@ -137,7 +137,6 @@ public class PVCSGetter extends MatchingTask {
 	{
 		String absoluteWorkDirectoryName = WorkfileDir + File.separator + relativeArchiveDirectoryName;
 		String absoluteArchiveDirectoryName = PVCSArchive + File.separator + relativeArchiveDirectoryName;
-		Vector fileList = new Vector();
 		File file = new File(absoluteArchiveDirectoryName);
 		String[] e = file.list();
 
@@ -203,7 +202,6 @@ public class PVCSGetter extends MatchingTask {
 
 		String absoluteWorkDirectoryName = WorkfileDir;
 		String absoluteArchiveDirectoryName = PVCSArchive;
-		Vector fileList = new Vector();
 		File file = new File(absoluteArchiveDirectoryName);
 		String[] e = file.list();
 		if( e == null ){

@@ -80,8 +80,6 @@ public class PVCSPutter extends MatchingTask {
 				for (int i = 0; i < filesets.size(); i++) {
 
 					DirectoryScanner scanner = ((FileSet)filesets.elementAt(i)).getDirectoryScanner(project);
-					
-					File	baseDir = scanner.getBasedir();
 
 					scan(scanner, filew);
 				}
@@ -242,8 +240,6 @@ public class PVCSPutter extends MatchingTask {
 	{
 		String	absoluteWorkDirectoryName = WorkfileDir + File.separator + relativeDirectoryName;
 
-		Vector	v = new Vector();
-
 		File		file = new File(absoluteWorkDirectoryName);
 
 		String[]	e = file.list();
@@ -354,8 +350,6 @@ public class PVCSPutter extends MatchingTask {
 	{
 		String	absoluteWorkDirectoryName = WorkfileDir;
 		String	absoluteArchiveDirectoryName = PVCSArchive;
-
-		Vector	v = new Vector();
 
 		File		file = new File(absoluteWorkDirectoryName);
 

@@ -28,16 +28,16 @@ public class VAJRemoteExportProject extends VAJRemoteProjectTask {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(remoteToolServletUrl);
 		buffer.append("?");
-		buffer.append("vajprojectpackagepattern");
+		buffer.append(VAJ_PROJECT_PACKAGE_PATTERN_PARAMETER);
 		buffer.append("=");
 		buffer.append(encodedPackagePattern);
 		buffer.append("&");
-		buffer.append("exportresources");
+		buffer.append(VAJ_EXPORT_PROJECT_RESOURCES_PARAMETER);
 		buffer.append("=");
 		// Booleans are written as "true" or "false".
 		buffer.append(this.isExportResources);
 		buffer.append("&");
-		buffer.append("exportdebuginfo");
+		buffer.append(VAJ_EXPORT_PROJECT_DEBUG_INFO_PARAMETER);
 		buffer.append("=");
 		buffer.append(this.isExportDebugInfo);
 		// The trailing '&' lets the project parameters appended next begin a new pair.

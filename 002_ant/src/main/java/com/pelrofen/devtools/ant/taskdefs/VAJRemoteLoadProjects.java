@@ -16,7 +16,6 @@ public class VAJRemoteLoadProjects extends VAJRemoteProjectTask implements VAJRe
 	public void execute() {
 		log("Loading " + projectDescriptions.size() + " project(s)");
 		
-		new StringBuffer();
 		// No other parameters are sent, so the project descriptions follow the '?' directly.
 		String partialUrl = remoteToolServletUrl + '?';
 		String fullUrl = addProjectDescriptions(partialUrl, projectDescriptions);
